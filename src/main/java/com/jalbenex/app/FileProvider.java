@@ -56,7 +56,10 @@ public class FileProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
         try {
-            return openFileHelper(uri, mode);
+            // A path names the file itself (covers), a bare name a file in the files folder;
+            File file = new File(uri.getPath());
+            if (!file.isFile()) file = new File(getContext().getFilesDir(), uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -348,7 +348,8 @@ public class MainActivity extends AppCompatActivity {
     private void highlightMenuItem(MenuItem item) {
         for (int i = 0; i < bottomNavigation.getMenu().size(); i++) {
             MenuItem menuItem = bottomNavigation.getMenu().getItem(i);
-            menuItem.setChecked(menuItem.getItemId() == item.getItemId());
+            // The items are exclusive checkable: setChecked, even with false, checks the item;
+            if (menuItem.getItemId() == item.getItemId()) menuItem.setChecked(true);
         }
     }
 
@@ -1531,7 +1532,7 @@ public class MainActivity extends AppCompatActivity {
                     if (book.fileName.toLowerCase().contains(".mp3")) {
                         mimeType ="audio/*";
                     } else if (book.fileName.toLowerCase().contains(".zip")) {
-                        mimeType ="application/pdf";
+                        mimeType ="application/zip";
                     }
                     intent.setDataAndType(Uri.fromFile(file), mimeType);
                     intent.setFlags(1073741824);
