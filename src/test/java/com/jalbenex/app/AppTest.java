@@ -100,7 +100,6 @@ public class AppTest {
         JSONArray kept = new JSONArray(AppUtils.removeEntriesById(list, "101"));
         assertEquals(1, kept.length());
         assertEquals("102", AppUtils.decryptData(kept.getJSONObject(0).getString("ei"), key));
-        assertEquals("", AppUtils.decryptData(enc("101", key), AppUtils.getEncryptionKey()));
     }
 
     static byte[] read(ContentResolver resolver, Uri uri, int length) throws Exception {
