@@ -61,23 +61,15 @@ public class BookServer {
         return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private synchronized void answer(HttpExchange exchange) throws IOException {
-        String body = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).readLine();
-        Map<String, String> form = new HashMap<>();
-        for (String pair : (body == null ? "" : body).split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            if (nameValue.length == 2) form.put(nameValue[0], URLDecoder.decode(nameValue[1], "UTF-8"));
-        }
         String call = exchange.getRequestURI().getPath().substring("/api/".length());
         // the account calls are encrypted with the encryption key, the library calls with the app key;
         String key = call.equals("books") || call.equals("add") || call.equals("remove") ? AppUtils.getAppKey() : AppUtils.getEncryptionKey();
+        String form = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).readLine();
         Map<String, String> values = new HashMap<>();
-        for (Map.Entry<String, String> entry : form.entrySet()) {
-            values.put(entry.getKey(), AppUtils.decryptData(entry.getValue(), key));
+        for (String pair : (form == null ? "" : form).split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            if (nameValue.length == 2) values.put(nameValue[0], AppUtils.decryptData(URLDecoder.decode(nameValue[1], "UTF-8"), key));
         }
         try {
             Object result = respond(call, values);
