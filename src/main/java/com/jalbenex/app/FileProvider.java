@@ -117,8 +117,11 @@ public class FileProvider extends ContentProvider {
                     throw new IOException("File name points outside the files dir: " + fn);
                 }
                 FileOutputStream outputStream = new FileOutputStream(dataFile);
-                outputStream.write(book);
-                outputStream.close();
+                try {
+                    outputStream.write(book);
+                } finally {
+                    outputStream.close();
+                }
                 book = null;
             }catch (IOException e){
 
@@ -148,11 +151,12 @@ public class FileProvider extends ContentProvider {
                 }
             }catch (SQLiteDiskIOException e){
                 e.printStackTrace();
+                c.close();
                 return false;
             }
             int count = c.getInt(0);
             c.close();
-            if (count == 1) isCached = true;
+            if (count >= 1) isCached = true;
             return isCached;
         }
 

@@ -30,6 +30,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.AlignmentSpan;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -248,8 +249,10 @@ public class MainActivity extends AppCompatActivity {
                         // Auth token injection: if signed in and token not already in URL, add it;
                         if (signedIn && uri.getQueryParameter("t") == null && isOnline() && uri.getQueryParameter("do") == null && isAppUrl(url)) {
                             url = appendQueryParams(url, "t", tokenId);
-                            view.loadUrl(url);
                         }
+                        // A link of the app's site with added parameters is loaded in its place;
+                        boolean reload = !url.equals(uri.toString()) && isAppUrl(url);
+                        if (reload) view.loadUrl(url);
                         // The pending start URL is done once the home view navigates;
                         if(homeReloadPending && view.getId() == R.id.wv_home)
                             homeReloadPending = false;
@@ -272,9 +275,10 @@ public class MainActivity extends AppCompatActivity {
                             }
                             refreshToolbar();
                         }
-                        return false;
+                        return reload;
                     }
                 } catch (Exception ex) {
+                    Toast.makeText(context, R.string.unexpected_error_message, Toast.LENGTH_SHORT).show();
                 }
 
                 // Returning true tells the WebView we handled the URL — don't load it internally;
@@ -517,8 +521,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean handleBackNavigation() {
-        if ((selectedMenuItemId == R.id.action_home && homeWebView.canGoBack()) ||
-                !pendingHomeUrl.equals("")) {
+        if (selectedMenuItemId == R.id.action_home && (homeWebView.canGoBack() ||
+                !pendingHomeUrl.equals(""))) {
             if(pendingHomeUrl.equals("")) {
                 if (!homeHistory.isEmpty()) homeHistory.pop();
                 WebBackForwardList wv = homeWebView.copyBackForwardList();
@@ -664,9 +668,9 @@ public class MainActivity extends AppCompatActivity {
                         coverId);
                 if (coverFile.exists()) {
                     //Local protocol is used in HTML;
-                    imgUri = "<img src=\"" + coverId + "\" />";
+                    imgUri = "<img src=\"" + TextUtils.htmlEncode(coverId) + "\" />";
                 } else {
-                    imgUri = "<img id=\"" + coverId.replace(".", "") + "\" src=\"file:///android_asset/book-cover.jpg\" />"; //default image;
+                    imgUri = "<img id=\"" + TextUtils.htmlEncode(coverId.replace(".", "")) + "\" src=\"file:///android_asset/book-cover.jpg\" />"; //default image;
                     coversToDownload.add(bookList.get(i).coverUrl);
                 }
                 bookRowsBuilder.append("<li id=\"b" + i + "\">");
@@ -675,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 bookRowsBuilder.append("<a href=\"http://app.example?rbdb=" + i + "\" >" + imgUri + "</a>");
                 bookRowsBuilder.append("<div class=\"book-options\">");
-                bookRowsBuilder.append("<a class=\"book-share\" href=\"http://app.example?do=library-share" + "&book=" + bookList.get(i).id + "&title=" + bookList.get(i).title + "\"></a>");
+                bookRowsBuilder.append("<a class=\"book-share\" href=\"http://app.example?do=library-share" + "&book=" + bookList.get(i).id + "&title=" + Uri.encode(bookList.get(i).title) + "\"></a>");
                 bookRowsBuilder.append("<a class=\"more-button\" href=\"http://app.example?do=library-context-menu" + "&sm=" + i + "\"></a>");
                 bookRowsBuilder.append("</div>");
                 bookRowsBuilder.append("</li>");
@@ -698,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-
+            Toast.makeText(context, R.string.unexpected_error_message, Toast.LENGTH_SHORT).show();
         }
         return;
     }
@@ -1245,8 +1249,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             } else {
                 //Fixing images' source on HTML after downloading them;
-                libraryWebView.loadUrl("javascript:(function(){document.getElementById('" +
-                        fileName.replace(".", "") + "').src='" + fileName + "';})()");
+                libraryWebView.loadUrl("javascript:(function(){document.getElementById(" +
+                        JSONObject.quote(fileName.replace(".", "")) + ").src=" + JSONObject.quote(fileName) + ";})()");
             }
         }
     }

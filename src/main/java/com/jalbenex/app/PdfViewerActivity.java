@@ -243,13 +243,14 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
                 bookToolsPopup.showAtLocation(popupView, Gravity.BOTTOM, 0, 0);
 
             } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
 
     void updateReadProgress () {
         if (bookToolsPopup != null) {
-            int percent = (currentPage * 100) / lastPage;
+            int percent = lastPage == 0 ? 0 : (currentPage * 100) / lastPage;
             if (percent == 0) percent = 1;
             PopupWindow bookTools = bookToolsPopup;
             ((TextView) bookTools.getContentView().findViewById(R.id.tv_read_percent))
@@ -310,6 +311,7 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
                 return true;
             }
 
+            if (bookToolsButtonPopup != null) bookToolsButtonPopup.dismiss();
             saveCurrentPage();
             File oldCache = new File(cacheDir);
             deleteRecursive(oldCache);

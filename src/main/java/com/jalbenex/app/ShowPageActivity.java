@@ -435,6 +435,7 @@ public class ShowPageActivity extends AppCompatActivity {
                 }
 
             }else{
+                hideProgress();
                 showMessageDialog("خطا در اتصال به اینترنت");
             }
         } catch (Exception ex) {
@@ -452,7 +453,8 @@ public class ShowPageActivity extends AppCompatActivity {
         }
 
         gh = uri.getQueryParameter(parUr);
-        if (gh ==  null) {
+        // The token goes only to the app's own sites;
+        if (gh ==  null && ("app.example".equalsIgnoreCase(uri.getHost()) || "books.example".equalsIgnoreCase(uri.getHost()))) {
             uriBuilder.appendQueryParameter(parUr, value);
         }
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
@@ -146,13 +147,21 @@ public class MainActivityTest {
         click(home, "http://app.example/account-signup");
         assertEquals("file:///android_asset/html/signup.html", nextStarted().getStringExtra("url"));
 
-        assertFalse(click(home, "http://app.example/?book=101"));
+        assertTrue(click(home, "http://app.example/?book=101"));
         assertEquals("http://app.example/?book=101&v=1.0&t=" + token, lastUrl(home));
         assertEquals("http://app.example/?book=101&v=1.0&t=" + token, a.homeHistory.peek());
         assertTrue(shown(a, R.id.btn_back) && !shown(a, R.id.btn_account));
 
         click(home, "http://app.example/my-library");
         assertTrue(shown(a, R.id.wv_my_library) && checked(a, R.id.action_my_library));
+
+        // signed out, links are marked when the other store is installed;
+        prefs().edit().clear().commit();
+        install("com.ketabrah");
+        a = launch();
+        assertTrue(click(a.homeWebView, "http://app.example/?book=101"));
+        assertEquals("http://app.example/?book=101&v=1.0&hk=1", lastUrl(a.homeWebView));
+        assertFalse(click(a.homeWebView, "http://app.example/?book=101&v=1.0&hk=1"));
     }
 
     @Test
@@ -239,10 +248,14 @@ public class MainActivityTest {
         assertEquals("content://com.jalbenex.app.localfile/" + a.coversFolder + "/", shadowOf(a.libraryWebView).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(page.contains("<li id=\"b0\"><a href=\"http://app.example?rbdb=0\" ><img id=\"cover-101jpg\" src=\"file:///android_asset/book-cover.jpg\" /></a>"));
         assertTrue(page.contains("<li id=\"b1\"><div class=\"sound-book\"></div>"));
-        assertTrue(page.contains("do=library-share&book=101&title=راهنمای باغبانی"));
+        // titles go into the share links encoded, and come back whole;
+        String title = "قصه‌های \"شب & روز\" <صوتی>", link = "http://app.example?do=library-share&book=102&title=" + Uri.encode(title);
+        assertTrue(page.contains("href=\"" + link + "\"") && !page.contains(title));
+        click(a.libraryWebView, link);
+        assertEquals(title, ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(page.contains("do=library-context-menu&sm=1"));
         assertTrue(new File(a.coversFolder, "cover-102.jpg").exists());
-        assertEquals("javascript:(function(){document.getElementById('cover-102jpg').src='cover-102.jpg';})()", lastUrl(a.libraryWebView));
+        assertEquals("javascript:(function(){document.getElementById(\"cover-102jpg\").src=\"cover-102.jpg\";})()", lastUrl(a.libraryWebView));
 
         // covers now saved are shown from the covers folder;
         a.findViewById(R.id.btn_refresh_library).performClick();
@@ -278,7 +291,7 @@ public class MainActivityTest {
         idle();
         assertEquals("به کتابخانه افزوده شد", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(a, R.id.wv_my_library));
-        assertTrue(lastData(a.libraryWebView).contains("title=مجموعه شعر"));
+        assertTrue(lastData(a.libraryWebView).contains("title=" + Uri.encode("مجموعه شعر")));
 
         click(a.homeWebView, "http://app.example/addToLibrary");
         idle();

@@ -58,13 +58,15 @@ public class ShowPageActivityTest {
         ShowPageActivity a = open("http://app.example/page/account", "حساب کاربری");
         assertEquals("حساب کاربری", ((TextView) a.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("http://app.example/page/account?v=1.0&t=" + token, lastUrl(a.webView));
+        a = open("http://other.example/news", "خبر");
+        assertEquals("http://other.example/news?v=1.0", lastUrl(a.webView));
 
         offline();
         a = open("http://app.example/page/account", "حساب کاربری");
         assertTrue(lastData(a.webView).contains("<title>internet_connection_error_message</title>"));
         assertTrue(lastData(a.webView).contains("http://app.example/page/account?v=1.0&amp;t=" + token));
         a = open(SIGN_IN, "ورود");
-        assertEquals(SIGN_IN + "?v=1.0&t=" + token, lastUrl(a.webView));
+        assertEquals(SIGN_IN + "?v=1.0", lastUrl(a.webView));
     }
 
     @Test
