@@ -15,7 +15,7 @@ public class NotificationOpenedResult {
 
     public JSONObject toJSONObject() {
         try {
-            return new JSONObject().put("notification", notification.a());
+            return new JSONObject().put("notification", notification.toJSONObject());
         } catch (JSONException e) {
             return new JSONObject();
         }

@@ -15,7 +15,7 @@ public class OSNotification {
         payload.additionalData = additionalData;
     }
 
-    public JSONObject a() {
+    public JSONObject toJSONObject() {
         try {
             return new JSONObject().put("additionalData", payload.additionalData);
         } catch (JSONException e) {

@@ -12,14 +12,12 @@ import unnamed.NotificationOpenedResult;
 public final class OneSignal {
     public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
 
-    // Notification opened handler;
-    public interface g {
-        void a(NotificationOpenedResult result);
+    public interface NotificationOpenedHandler {
+        void notificationOpened(NotificationOpenedResult result);
     }
 
-    // Notification received handler;
-    public interface h {
-        void a(OSNotification notification);
+    public interface NotificationReceivedHandler {
+        void notificationReceived(OSNotification notification);
     }
 
     static Builder registered;
@@ -27,7 +25,7 @@ public final class OneSignal {
     static boolean optionB = true;
     static boolean optionC = true;
 
-    public static Builder a(Context context) {
+    public static Builder startInit(Context context) {
         return new Builder();
     }
 
@@ -44,40 +42,40 @@ public final class OneSignal {
         if (registered == null) return;
         OSNotification notification = new OSNotification(additionalData);
         if (opened && registered.openedHandler != null) {
-            registered.openedHandler.a(new NotificationOpenedResult(notification));
+            registered.openedHandler.notificationOpened(new NotificationOpenedResult(notification));
         } else if (!opened && registered.receivedHandler != null) {
-            registered.receivedHandler.a(notification);
+            registered.receivedHandler.notificationReceived(notification);
         }
     }
 
     public static final class Builder {
         OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
         boolean unsubscribeWhenDisabled;
-        g openedHandler;
-        h receivedHandler;
+        NotificationOpenedHandler openedHandler;
+        NotificationReceivedHandler receivedHandler;
 
-        public Builder a(OSInFocusDisplayOption option) {
+        public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
             displayOption = option;
             return this;
         }
 
-        public Builder a(boolean unsubscribe) {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean unsubscribe) {
             unsubscribeWhenDisabled = unsubscribe;
             return this;
         }
 
-        public Builder a(g handler) {
+        public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
             openedHandler = handler;
             return this;
         }
 
-        public Builder a(h handler) {
+        public Builder setNotificationReceivedHandler(NotificationReceivedHandler handler) {
             receivedHandler = handler;
             return this;
         }
 
         // Registers the settings and handlers;
-        public void a() {
+        public void init() {
             registered = this;
         }
     }

@@ -24,12 +24,12 @@ public final class MyApplication  extends Application {
         if (status != 0) {
             servicesAvailability.handleStatus(status);
         } else {
-            OneSignal.a(this)
-                    .a(OneSignal.OSInFocusDisplayOption.Notification)
-                    .a(true)
-                    .a(new NotificationOpenedListener())
-                    .a(new NotificationReceivedListener())
-                    .a(); //register onesignal listeners
+            OneSignal.startInit(this)
+                    .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                    .unsubscribeWhenNotificationsAreDisabled(true)
+                    .setNotificationOpenedHandler(new NotificationOpenedListener())
+                    .setNotificationReceivedHandler(new NotificationReceivedListener())
+                    .init(); //register onesignal listeners
 
             OneSignal.c(false);
             OneSignal.b(false);
@@ -41,10 +41,10 @@ public final class MyApplication  extends Application {
         FontOverride.setDefaultFont(this, "SANS_SERIF", "webYekan.ttf");
     }
 
-    class NotificationOpenedListener implements OneSignal.g {
+    class NotificationOpenedListener implements OneSignal.NotificationOpenedHandler {
 
         @Override
-        public void a(NotificationOpenedResult result){
+        public void notificationOpened(NotificationOpenedResult result){
 
             Log.d("Log:notifOpened", result.toJSONObject().toString());
 
@@ -71,10 +71,10 @@ public final class MyApplication  extends Application {
         }
     }
 
-    public class NotificationReceivedListener implements OneSignal.h {
+    public class NotificationReceivedListener implements OneSignal.NotificationReceivedHandler {
         @Override
-        public void a(OSNotification notification) {
-            Log.d("Log:notifReceived", notification.a().toString());
+        public void notificationReceived(OSNotification notification) {
+            Log.d("Log:notifReceived", notification.toJSONObject().toString());
         }
     }
 }
