@@ -393,9 +393,9 @@ public class ShowPageActivity extends AppCompatActivity {
                 }
 
                 GoogleSignInOptions gso = new GoogleSignInOptions
-                        .Builder(GoogleSignInOptions.e)
-                        .b()
-                        .c()
+                        .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .requestProfile()
                         .build();
 
                 googleApiClient = new GoogleApiClient.Builder(this)

@@ -2,8 +2,7 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    // The default sign-in options;
-    public static final GoogleSignInOptions e = new GoogleSignInOptions(false, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, false);
 
     public final boolean requestEmail;
     public final boolean requestProfile;
@@ -22,12 +21,12 @@ public class GoogleSignInOptions {
             requestProfile = options.requestProfile;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        public Builder c() {
+        public Builder requestProfile() {
             requestProfile = true;
             return this;
         }
