@@ -27,12 +27,12 @@ public class PDFView extends View {
         super(context, attrs);
     }
 
-    public Configurator a(File file) {
+    public Configurator fromFile(File file) {
         return new Configurator(file);
     }
 
     // Jumps to a page within the file's pages;
-    public void a(int page) {
+    public void jumpTo(int page) {
         currentPage = Math.max(0, Math.min(page, pageCount - 1));
         if (pageChangeListener != null) pageChangeListener.onPageChanged(currentPage, pageCount);
         invalidate();
@@ -60,29 +60,29 @@ public class PDFView extends View {
             return this;
         }
 
-        public Configurator a(int page) {
+        public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
-        public Configurator a(PageChangeListener listener) {
+        public Configurator onPageChange(PageChangeListener listener) {
             pageChangeListener = listener;
             return this;
         }
 
-        public Configurator a(PageDrawListener listener) {
+        public Configurator onDraw(PageDrawListener listener) {
             pageDrawListener = listener;
             return this;
         }
 
         // Loads the file and opens it at the default page;
-        public void a() {
+        public void load() {
             try (PDDocument document = Loader.loadPDF(file)) {
                 pageCount = document.getNumberOfPages();
             } catch (IOException e) {
                 pageCount = 0;
             }
-            PDFView.this.a(defaultPage);
+            PDFView.this.jumpTo(defaultPage);
         }
     }
 }

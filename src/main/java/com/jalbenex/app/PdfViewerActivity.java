@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -45,7 +44,7 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
     SharedPreferences prefs;
     int bookId, lastPage, currentPage, maxAllowedPage;
     String dataFolder;
-    String appDataDir, cacheDir;
+    String appVersion, cacheDir;
     boolean restrictPages;
 
     void loadPdf () {
@@ -53,12 +52,12 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
         currentPage = prefs.getInt("scbv-" + bookId, 0);
 
         pdfView
-                .a(new File(intent.getStringExtra("appDataFolder"), intent.getStringExtra("fn")))
+                .fromFile(new File(intent.getStringExtra("appDataFolder"), intent.getStringExtra("fn")))
                 .a(false)
-                .a(currentPage)
-                .a((PageChangeListener) this)
-                .a((PageDrawListener) this)
-                .a();
+                .defaultPage(currentPage)
+                .onPageChange(this)
+                .onDraw(this)
+                .load();
 
         findViewById(R.id.activity_pdf_viewer).post(new Runnable() {
             @Override
@@ -75,17 +74,13 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
     }
 
     @Override
-    public void onPageDraw(Canvas canvas, float currentScale, float offSet, int position) {
+    public void onPageDraw(Canvas canvas, float pageWidth, float pageHeight, int position) {
 
         Paint p = new Paint();
         p.setColor(Color.BLACK);
 
-        float pageWidth = currentScale;
-        float pageDistance = currentScale;
-        float pageHeight = offSet;
-
-        float left = 1.0f + position * -1.0f * pageDistance;
-        float right = position * -1.0f * pageDistance + pageWidth - 1.0f;
+        float left = 1.0f + position * -1.0f * pageWidth;
+        float right = position * -1.0f * pageWidth + pageWidth - 1.0f;
 
         float top = 1;
         float bottom2 = position * pageHeight + 1;
@@ -144,7 +139,7 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
         if (currentPage < lastPage) {
             int nextPage = currentPage + 1;
             if ((restrictPages) && (nextPage > maxAllowedPage)) nextPage = maxAllowedPage;
-            pdfView.a(nextPage);
+            pdfView.jumpTo(nextPage);
             updateReadProgress();
         }
     }
@@ -193,7 +188,7 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
         if (currentPage > 0) {
             int prevPage = currentPage - 1;
             if ((restrictPages) && (prevPage > maxAllowedPage)) prevPage = maxAllowedPage;
-            pdfView.a(prevPage);
+            pdfView.jumpTo(prevPage);
             updateReadProgress();
         }
     }
@@ -201,7 +196,7 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
     void showBookToolsButton () {
         try {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View popupView = layoutInflater.inflate(R.layout.book_tools_button, (ViewGroup) findViewById(R.id.ll_book_tools_button));
+            View popupView = layoutInflater.inflate(R.layout.book_tools_button, findViewById(R.id.ll_book_tools_button));
             bookToolsButtonPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, false);
             bookToolsButtonPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
             bookToolsButtonPopup.showAtLocation(popupView, Gravity.BOTTOM|Gravity.RIGHT, 0, 0);
@@ -215,14 +210,13 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
         if ((bookToolsPopup == null) || ( ! bookToolsPopup.isShowing())) {
             try {
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View popupView = layoutInflater.inflate(R.layout.pdf_book_tools_popup, (ViewGroup) findViewById(R.id.ll_book_tools_popup));
+                View popupView = layoutInflater.inflate(R.layout.pdf_book_tools_popup, findViewById(R.id.ll_book_tools_popup));
                 bookToolsPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, false);
                 bookToolsPopup.setAnimationStyle(android.R.style.Animation_InputMethod);
 
                 updateReadProgress();
 
-                PopupWindow bookTools = bookToolsPopup;
-                bookTools.getContentView()
+                bookToolsPopup.getContentView()
                         .findViewById(R.id.pb_read_percent)
                         .setOnTouchListener(new View.OnTouchListener() {
                             @Override
@@ -231,7 +225,7 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
                                 int percent = (int) (event.getX() / v.getWidth() * 100.0f);
                                 int gotoPage = (percent * lastPage) / 100;
                                 if ((restrictPages) && (gotoPage > maxAllowedPage)) gotoPage = maxAllowedPage;
-                                pdfView.a(gotoPage);
+                                pdfView.jumpTo(gotoPage);
                                 updateReadProgress();
                                 return false;
                             }
@@ -252,11 +246,9 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
         if (bookToolsPopup != null) {
             int percent = lastPage == 0 ? 0 : (currentPage * 100) / lastPage;
             if (percent == 0) percent = 1;
-            PopupWindow bookTools = bookToolsPopup;
-            ((TextView) bookTools.getContentView().findViewById(R.id.tv_read_percent))
+            ((TextView) bookToolsPopup.getContentView().findViewById(R.id.tv_read_percent))
                     .setText(currentPage == 0 ? "جلد" : (currentPage + " / " + lastPage));
-            PopupWindow bookTools2 = bookToolsPopup;
-            ((ProgressBar) bookTools2.getContentView().findViewById(R.id.pb_read_percent))
+            ((ProgressBar) bookToolsPopup.getContentView().findViewById(R.id.pb_read_percent))
                     .setProgress(percent);
         }
     }
@@ -279,10 +271,10 @@ public class PdfViewerActivity extends Activity implements PageDrawListener, Pag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_viewer);
 
-        pdfView = (PDFView) findViewById(R.id.pdfview);
+        pdfView = findViewById(R.id.pdfview);
 
         intent = getIntent();
-        appDataDir = AppUtils.getVersionName(getApplicationContext());
+        appVersion = AppUtils.getVersionName(getApplicationContext());
         dataFolder = intent.getStringExtra("appDataFolder");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

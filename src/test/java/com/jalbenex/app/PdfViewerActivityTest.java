@@ -119,7 +119,7 @@ public class PdfViewerActivityTest {
     @Test
     public void pauseSavesThePage() {
         PdfViewerActivity a = controller.get();
-        a.pdfView.a(3);
+        a.pdfView.jumpTo(3);
         controller.pause();
         assertEquals(3, prefs().getInt("scbv-9", 0));
     }
