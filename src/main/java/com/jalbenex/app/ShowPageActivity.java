@@ -43,7 +43,7 @@ public class ShowPageActivity extends AppCompatActivity {
     String pageUrl, pageTitle;
     ProgressDialog progressDialog;
     SharedPreferences prefs;
-    String deviceId, appKey, fullName, tokenId = "";
+    String appVersion, androidId, fullName, tokenId = "";
     private static String resultKey = "Result";
     private GoogleApiClient googleApiClient;
 
@@ -51,7 +51,7 @@ public class ShowPageActivity extends AppCompatActivity {
 
     void signOut() {
         showProgress("لطفا منتظر بمانید...");
-       new SignOutTask().execute(new String[]{deviceId, tokenId, appKey});
+       new SignOutTask().execute(new String[]{appVersion, tokenId, androidId});
     }
 
     class SignOutTask extends AsyncTask {
@@ -106,8 +106,8 @@ public class ShowPageActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 view.setVisibility(View.VISIBLE);
                 findViewById(R.id.rlProgressBarSpenner).setVisibility(View.GONE);
-                String error情報 = AppUtils.getErrorPage(failingUrl);
-                view.loadDataWithBaseURL(null, error情報, "text/html; charset=utf-8", "UTF-8", null);
+                String errorPage = AppUtils.getErrorPage(failingUrl);
+                view.loadDataWithBaseURL(null, errorPage, "text/html; charset=utf-8", "UTF-8", null);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
@@ -125,10 +125,8 @@ public class ShowPageActivity extends AppCompatActivity {
                         startActivity(i);
                         return true;
                     } else if (uri.getQueryParameter("openactivity") != null) {
-                        String ttl = uri.getQueryParameter("title");
-                        String u = url.replace("&openactivity=1", "").replace("?openactivity=1", "");
-                        pageIntent.putExtra("title", ttl);
-                        pageIntent.putExtra("url", u);
+                        pageIntent.putExtra("title", uri.getQueryParameter("title"));
+                        pageIntent.putExtra("url", url.replace("&openactivity=1", "").replace("?openactivity=1", ""));
                         startActivity(pageIntent);
                         return true;
                     } else if (url.endsWith("account-signin")) {
@@ -192,9 +190,9 @@ public class ShowPageActivity extends AppCompatActivity {
         AlertDialog alert = builder.create();
         alert.show();
         alert.getWindow().getAttributes();
-        TextView mMsg = (TextView) alert.findViewById(android.R.id.message);
+        TextView messageView = alert.findViewById(android.R.id.message);
         Typeface font = Typeface.createFromAsset(getAssets(), "html/vazir.ttf");
-        mMsg.setTypeface(font);
+        messageView.setTypeface(font);
     }
 
     void handleSignInResponse(JSONObject data) {
@@ -333,8 +331,8 @@ public class ShowPageActivity extends AppCompatActivity {
     }
 
     private Boolean loadSavedToken() {
-        String i = prefs.getString("token_id", "");
-        if(i.equals("")){ return  false; }
+        String token = prefs.getString("token_id", "");
+        if(token.equals("")){ return  false; }
         try {
             fullName = prefs.getString("full_name", "");
             tokenId = prefs.getString("token_id", "");
@@ -361,7 +359,7 @@ public class ShowPageActivity extends AppCompatActivity {
             if ("".equals(username) || "".equals(password)) return;
             if(isInternetConnected()){
                 showProgress("لطفا منتظر بمانید...");
-                new SignInTask().execute(new String[]{username, password, deviceId, AppUtils.getDeviceName(), String.valueOf(AppUtils.getSdkVersion()), appKey});
+                new SignInTask().execute(new String[]{username, password, appVersion, AppUtils.getDeviceName(), String.valueOf(AppUtils.getSdkVersion()), androidId});
             }else{
                 Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show();
 
@@ -369,12 +367,12 @@ public class ShowPageActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void DoSignUp(String firName, String parName, String eMail, String passw) {
+        public void DoSignUp(String firstName, String lastName, String email, String password) {
             try {
-                if ("".equals(firName) || "".equals(parName) || "".equals(eMail) || "".equals(passw)) return;
+                if ("".equals(firstName) || "".equals(lastName) || "".equals(email) || "".equals(password)) return;
                 if (isInternetConnected()) {
                     showProgress("لطفا منتظر بمانید...");
-                    new SignUpTask().execute(new String[]{firName, parName, eMail, passw, deviceId,AppUtils.getDeviceName(), String.valueOf(AppUtils.getSdkVersion()), appKey});
+                    new SignUpTask().execute(new String[]{firstName, lastName, email, password, appVersion,AppUtils.getDeviceName(), String.valueOf(AppUtils.getSdkVersion()), androidId});
                 } else {
                     Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show();
                 }
@@ -401,8 +399,8 @@ public class ShowPageActivity extends AppCompatActivity {
                 googleApiClient = new GoogleApiClient.Builder(this)
                         .addApi(GoogleAuth.GOOGLE_SIGN_IN_API, gso)
                         .build();
-                Intent singInIntent = GoogleAuth.GoogleSignInApi.getSignInIntent(googleApiClient);
-                startActivityForResult(singInIntent, 9001); // Google sign-in request code
+                Intent signInIntent = GoogleAuth.GoogleSignInApi.getSignInIntent(googleApiClient);
+                startActivityForResult(signInIntent, 9001); // Google sign-in request code
 
             } else {
                 Toast.makeText(context, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
@@ -426,7 +424,7 @@ public class ShowPageActivity extends AppCompatActivity {
                         String email = result.getSignInAccount().getEmail();
                         String id = result.getSignInAccount().getId();
                         String name = result.getSignInAccount().getDisplayName();
-                        new GoogleSignInTask().execute(new String[]{id, name, email, deviceId, AppUtils.getDeviceName(), String.valueOf(AppUtils.getSdkVersion()), appKey});
+                        new GoogleSignInTask().execute(new String[]{id, name, email, appVersion, AppUtils.getDeviceName(), String.valueOf(AppUtils.getSdkVersion()), androidId});
                     }else{
                         hideProgress();
                     }
@@ -443,19 +441,16 @@ public class ShowPageActivity extends AppCompatActivity {
         }
     }
 
-    String buildPageUrl(String source, String parUr, String value ) {
+    String buildPageUrl(String source, String key, String value ) {
         Uri.Builder uriBuilder = Uri.parse(source).buildUpon();
         final Uri uri = Uri.parse(source);
-        String gh;
-        gh = uri.getQueryParameter("v");
-        if (gh == null) {
-            uriBuilder.appendQueryParameter("v", deviceId);
+        if (uri.getQueryParameter("v") == null) {
+            uriBuilder.appendQueryParameter("v", appVersion);
         }
 
-        gh = uri.getQueryParameter(parUr);
         // The token goes only to the app's own sites;
-        if (gh ==  null && ("app.example".equalsIgnoreCase(uri.getHost()) || "books.example".equalsIgnoreCase(uri.getHost()))) {
-            uriBuilder.appendQueryParameter(parUr, value);
+        if (uri.getQueryParameter(key) ==  null && ("app.example".equalsIgnoreCase(uri.getHost()) || "books.example".equalsIgnoreCase(uri.getHost()))) {
+            uriBuilder.appendQueryParameter(key, value);
         }
 
         return uriBuilder.toString();
@@ -473,21 +468,21 @@ public class ShowPageActivity extends AppCompatActivity {
         context = this;
 
         pageIntent = new Intent(this, ShowPageActivity.class);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.page_toolbar);
+        Toolbar toolbar = findViewById(R.id.page_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        deviceId = AppUtils.getVersionName(context);
-        appKey = AppUtils.getAndroidId(ShowPageActivity.this);
+        appVersion = AppUtils.getVersionName(context);
+        androidId = AppUtils.getAndroidId(ShowPageActivity.this);
         loadSavedToken();
 
         try {
-            titleView = (TextView) findViewById(R.id.toolbar_title);
+            titleView = findViewById(R.id.toolbar_title);
             Typeface font = Typeface.createFromAsset(getAssets(),"webYekan.ttf");
             titleView.setTypeface(font);
-            webView =  (WebView) findViewById(R.id.wv_page);
+            webView =  findViewById(R.id.wv_page);
             webView.setVisibility(View.GONE);
             configureWebView(webView);
 
