@@ -35,7 +35,6 @@ import android.text.style.AlignmentSpan;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
@@ -103,13 +102,13 @@ public class MainActivity extends AppCompatActivity {
     public class JsBridge {
         Context context;
 
-        JsBridge(Context context1) {
-            context = context1;
+        JsBridge(Context context) {
+            this.context = context;
         }
 
         @JavascriptInterface
-        public void SendBookTitle(String btn) {
-            sharedBookTitle = btn;
+        public void SendBookTitle(String bookTitle) {
+            sharedBookTitle = bookTitle;
         }
     }
 
@@ -171,8 +170,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
-                String summary =AppUtils.getErrorPage(failingUrl);
-                view.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
+                String errorPage = AppUtils.getErrorPage(failingUrl);
+                view.loadDataWithBaseURL(null, errorPage, "text/html", "UTF-8", null);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
             @Override
@@ -228,14 +227,14 @@ public class MainActivity extends AppCompatActivity {
                     } else if (uri.getQueryParameter("rbdb") != null) {
                         openBook(Integer.parseInt(uri.getQueryParameter("rbdb")));
                     } else if (uri.getQueryParameter("do") != null) {
-                        String qry = uri.getQueryParameter("do");
-                        if (qry.equals("library-share")) {
+                        String action = uri.getQueryParameter("do");
+                        if (action.equals("library-share")) {
                             sharedBookTitle = uri.getQueryParameter("title");
                             if (uri.getQueryParameter("book") != null) {
                                 bookIdToShare = uri.getQueryParameter("book");
                             }
                             shareBook(4);
-                        } else if (qry.equals("library-context-menu")) {
+                        } else if (action.equals("library-context-menu")) {
                             contextMenuBookIndex = Integer.parseInt(uri.getQueryParameter("sm"));
                             registerForContextMenu(view);
                             openContextMenu(view);
@@ -390,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
     void openDownloadedBook(int index) {
         Intent intent = null;
         if (bookList.get(index).fileName.toLowerCase().contains(".mp3")) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
                 } catch (Exception e) {
@@ -401,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(appDataFolder + "/" + bookList.get(index).fileName);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "audio/*");
-            intent.setFlags(1073741824);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
             intent = Intent.createChooser(intent, "باز کردن با استفاده از...");
         } else if (bookList.get(index).fileName.toLowerCase().contains(".pdf")) {
@@ -415,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
             return;
         } else if (bookList.get(index).fileName.toLowerCase().contains(".zip")) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
                 } catch (Exception e) {
@@ -425,20 +424,18 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(appDataFolder + "/" + bookList.get(index).fileName);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/zip");
-            intent.setFlags(1073741824);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
             intent = Intent.createChooser(intent, "باز کردن با استفاده از...");
         } else {
-            Toast t = Toast.makeText(context, R.string.unexpected_error_message, Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(context, R.string.unexpected_error_message, Toast.LENGTH_SHORT).show();
             return;
         }
 
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Toast t = Toast.makeText(context, "برنامه ای برای باز کردن پیدا نشد", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(context, "برنامه ای برای باز کردن پیدا نشد", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -513,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                 fullName = prefs.getString("full_name", "");
                 tokenId = prefs.getString("token_id", "");
                 return true;
-            } catch (Exception exx) {
+            } catch (Exception ex) {
                 prefs.edit().clear().apply();
                 return false;
             }
@@ -525,8 +522,8 @@ public class MainActivity extends AppCompatActivity {
                 !pendingHomeUrl.equals(""))) {
             if(pendingHomeUrl.equals("")) {
                 if (!homeHistory.isEmpty()) homeHistory.pop();
-                WebBackForwardList wv = homeWebView.copyBackForwardList();
-                if (wv.getItemAtIndex(wv.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
+                WebBackForwardList history = homeWebView.copyBackForwardList();
+                if (history.getItemAtIndex(history.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
                     homeWebView.goBack();
                 if (homeWebView.canGoBack()) homeWebView.goBack();
             }
@@ -540,24 +537,24 @@ public class MainActivity extends AppCompatActivity {
         }
         if (selectedMenuItemId == R.id.action_categories && categoriesWebView.canGoBack()) {
             if (!categoriesHistory.isEmpty()) categoriesHistory.pop();
-            WebBackForwardList wv = categoriesWebView.copyBackForwardList();
-            if (wv.getItemAtIndex(wv.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
+            WebBackForwardList history = categoriesWebView.copyBackForwardList();
+            if (history.getItemAtIndex(history.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
                 categoriesWebView.goBack();
             if (categoriesWebView.canGoBack()) categoriesWebView.goBack();
             return false;
         }
         if (selectedMenuItemId == R.id.action_search && searchWebView.canGoBack()) {
             if (!searchHistory.isEmpty()) searchHistory.pop();
-            WebBackForwardList wv = searchWebView.copyBackForwardList();
-            if (wv.getItemAtIndex(wv.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
+            WebBackForwardList history = searchWebView.copyBackForwardList();
+            if (history.getItemAtIndex(history.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
                 searchWebView.goBack();
             if (searchWebView.canGoBack()) searchWebView.goBack();
             return false;
         }
         if (selectedMenuItemId == R.id.action_my_library && libraryWebView.canGoBack()) {
             if (!libraryHistory.isEmpty()) libraryHistory.pop();
-            WebBackForwardList wv = libraryWebView.copyBackForwardList();
-            if (wv.getItemAtIndex(wv.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
+            WebBackForwardList history = libraryWebView.copyBackForwardList();
+            if (history.getItemAtIndex(history.getCurrentIndex() - 1).getTitle().equals("internet_connection_error_message"))
                 libraryWebView.goBack();
             if (libraryWebView.canGoBack()) libraryWebView.goBack();
             return false;
@@ -573,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupBottomNavigation() {
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         disableShiftMode(bottomNavigation);
         bottomNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
@@ -613,8 +610,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateToolbarTitle(Uri address) {
         try {
-            ImageView logo = (ImageView) findViewById(R.id.toolbar_logo);
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
+            ImageView logo = findViewById(R.id.toolbar_logo);
+            TextView title = findViewById(R.id.toolbar_title);
             if (logo.getVisibility() == View.GONE)
                 title.setVisibility(View.VISIBLE);
             String titleStr = "";
@@ -636,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
             }
             title.setText(titleStr);
         } catch (Exception ex) {
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
+            TextView title = findViewById(R.id.toolbar_title);
             title.setText("");
             title.setVisibility(View.GONE);
         }
@@ -738,17 +735,17 @@ public class MainActivity extends AppCompatActivity {
         searchHistory.push("http://app.example/?search=1");
         libraryHistory.push("library");
 
-        homeWebView = (WebView) findViewById(R.id.wv_home);
-        categoriesWebView = (WebView) findViewById(R.id.wv_categories);
-        searchWebView = (WebView) findViewById(R.id.wv_search);
-        libraryWebView = (WebView) findViewById(R.id.wv_my_library);
+        homeWebView = findViewById(R.id.wv_home);
+        categoriesWebView = findViewById(R.id.wv_categories);
+        searchWebView = findViewById(R.id.wv_search);
+        libraryWebView = findViewById(R.id.wv_my_library);
 
         configureWebView(homeWebView);
         configureWebView(categoriesWebView);
         configureWebView(searchWebView);
         configureWebView(libraryWebView);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -773,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
             setToolbarButtons(true, true, false, true, false);
         } else {
             setToolbarButtons(false, false, true, false, false);
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
+            TextView title = findViewById(R.id.toolbar_title);
             title.setVisibility(View.VISIBLE);
             title.setText(pendingTitle);
             pendingTitle = "";
@@ -782,8 +779,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Apply custom font across all views;
         try {
-            FontApplier flowDelegate = new FontApplier(getAssets(), "webYekan.ttf");
-            flowDelegate.applyTypeface((ViewGroup) findViewById(android.R.id.content));
+            FontApplier fontApplier = new FontApplier(getAssets(), "webYekan.ttf");
+            fontApplier.applyTypeface(findViewById(android.R.id.content));
         } catch (Exception ignored) { }
 
         if (isOnline()) {
@@ -909,8 +906,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 t.show();
             } catch (Exception ex) {
-                Toast t = Toast.makeText(context, R.string.unexpected_error_message, Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(context, R.string.unexpected_error_message, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1149,16 +1145,12 @@ public class MainActivity extends AppCompatActivity {
         protected void onDownloadResult(String message) {
             try {
                 downloadDialog.dismiss();
-                Toast t;
                 if (message.equals("HttpError") || message.equals("Error")) {
-                    t = Toast.makeText(context, "خطایی هنگام دانلود فایل رخ داده است", Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(context, "خطایی هنگام دانلود فایل رخ داده است", Toast.LENGTH_LONG).show();
                 } else if (message.equals("Cancelled")) {
-                    t = Toast.makeText(context, "دانلود متوقف شد", Toast.LENGTH_SHORT);
-                    t.show();
+                    Toast.makeText(context, "دانلود متوقف شد", Toast.LENGTH_SHORT).show();
                 } else {
-                    t = Toast.makeText(context, "کتاب دانلود شد.", Toast.LENGTH_SHORT);
-                    t.show();
+                    Toast.makeText(context, "کتاب دانلود شد.", Toast.LENGTH_SHORT).show();
                     openDownloadedBook(Integer.parseInt(message));
                 }
                 createDownloadDialog();
@@ -1170,9 +1162,6 @@ public class MainActivity extends AppCompatActivity {
     // Downloads a book cover image into the covers folder.
     // Params: [imageUrl, localFileName];
     class DownloadCoverTask extends AsyncTask {
-        public DownloadCoverTask() {
-        }
-
         @Override
         protected String doInBackground(Object[] objects) {
             return downloadCoverImage((String[]) objects);
@@ -1376,11 +1365,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void setToolbarButtons(boolean showShareButton, boolean showAccountButton, boolean showBackButton, boolean showLogo, boolean showRefreshButton) {
         try {
-            ImageButton shareButton = (ImageButton) findViewById(R.id.btn_share);
-            ImageButton accountButton = (ImageButton) findViewById(R.id.btn_account);
-            ImageButton backButton= (ImageButton) findViewById(R.id.btn_back);
-            ImageButton refreshButton = (ImageButton) findViewById(R.id.btn_refresh_library);
-            ImageView logo= (ImageView) findViewById(R.id.toolbar_logo);
+            ImageButton shareButton = findViewById(R.id.btn_share);
+            ImageButton accountButton = findViewById(R.id.btn_account);
+            ImageButton backButton= findViewById(R.id.btn_back);
+            ImageButton refreshButton = findViewById(R.id.btn_refresh_library);
+            ImageView logo= findViewById(R.id.toolbar_logo);
             if (showShareButton)
                 shareButton.setVisibility(View.VISIBLE);
             else
@@ -1399,7 +1388,7 @@ public class MainActivity extends AppCompatActivity {
                 refreshButton.setVisibility(View.GONE);
             if (showLogo) {
                 logo.setVisibility(View.VISIBLE);
-                TextView title= (TextView) findViewById(R.id.toolbar_title);
+                TextView title= findViewById(R.id.toolbar_title);
                 title.setVisibility(View.GONE);
             } else
                 logo.setVisibility(View.GONE);
@@ -1411,7 +1400,7 @@ public class MainActivity extends AppCompatActivity {
         String address = "";
         Uri uri;
         try {
-            TextView title = (TextView) findViewById(R.id.toolbar_title);
+            TextView title = findViewById(R.id.toolbar_title);
             uri = Uri.parse(address);
             if (selectedMenuItemId == R.id.action_home) {
                 if (!homeHistory.isEmpty() && homeHistory.peek().contains("home=1")) {
@@ -1483,21 +1472,20 @@ public class MainActivity extends AppCompatActivity {
         menu.add(0, 2, 0, "حذف فایل کتاب");
         menu.add(0, 3, 0, "حذف از کتابخانه من");
         menu.add(0, 4, 0, "باز کردن با...");
-        SpannableString hightlightText;
+        SpannableString alignedTitle;
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            hightlightText = new SpannableString(item.getTitle());
-            hightlightText.setSpan(
+            alignedTitle = new SpannableString(item.getTitle());
+            alignedTitle.setSpan(
                     new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), 0,
-                    hightlightText.length(), 0);
+                    alignedTitle.length(), 0);
             item.setTitleCondensed(item.getTitle());
-            item.setTitle(hightlightText);
+            item.setTitle(alignedTitle);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Toast t;
         BookInfo book = bookList.get(contextMenuBookIndex);
         switch (item.getItemId()) {
             case 1:
@@ -1506,8 +1494,7 @@ public class MainActivity extends AppCompatActivity {
                     refreshToolbar();
                     libraryWebView.loadUrl("http://app.example?book=" + book.id);
                 } else {
-                    t = Toast.makeText(context, R.string.internet_connection_error, Toast.LENGTH_SHORT);
-                    t.show();
+                    Toast.makeText(context, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 2:
@@ -1517,12 +1504,11 @@ public class MainActivity extends AppCompatActivity {
                 if (isOnline()) {
                     showRemoveConfirmation();
                 } else {
-                    t = Toast.makeText(context, R.string.internet_connection_error, Toast.LENGTH_SHORT);
-                    t.show();
+                    Toast.makeText(context, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
                     } catch (Exception e) {
@@ -1539,13 +1525,12 @@ public class MainActivity extends AppCompatActivity {
                         mimeType ="application/zip";
                     }
                     intent.setDataAndType(Uri.fromFile(file), mimeType);
-                    intent.setFlags(1073741824);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     intent = Intent.createChooser(intent, "باز کردن با استفاده از...");
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
-                        t = Toast.makeText(context, "برنامه ای برای باز کردن پیدا نشد", Toast.LENGTH_SHORT);
-                        t.show();
+                        Toast.makeText(context, "برنامه ای برای باز کردن پیدا نشد", Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     openBook(contextMenuBookIndex);
@@ -1581,7 +1566,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.getWindow().getAttributes();
         try {
             Typeface font = Typeface.createFromAsset(getAssets(), "webYekan.ttf");
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTypeface(font);
         } catch (Exception ex) {
         }
