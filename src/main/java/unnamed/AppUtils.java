@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AppUtils {
     // Set when the library tab must be (re)loaded;
-    public static boolean enabled = true;
+    public static boolean libraryReloadPending = true;
 
     public static String getVersionName(Context context) {
         try {

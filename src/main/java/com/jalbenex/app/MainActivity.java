@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
 
                 case R.id.action_my_library:
                     if (selectedMenuItemId == R.id.action_my_library) {
-                        AppUtils.enabled = true;
+                        AppUtils.libraryReloadPending = true;
                         loadLibrary();
                         libraryHistory.clear();
                         libraryHistory.push("library");
@@ -580,8 +580,8 @@ public class MainActivity extends AppCompatActivity {
             if (!signedIn) {
                 libraryWebView.loadUrl("file:///android_asset/html/signin-library.html");
             } else {
-                if (AppUtils.enabled) {
-                    AppUtils.enabled = false;
+                if (AppUtils.libraryReloadPending) {
+                    AppUtils.libraryReloadPending = false;
                     if (!prefs.contains("libraryBookList")) {
                         //user is signed in but hasn't downloaded the book list, so fetch it from the server;
                         if (isOnline()) {
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
                             showLibraryBooks();
                             highlightMenuItem(bottomNavigation.getMenu().findItem(R.id.action_my_library));
                             updateWebViewVisibility();
-                            AppUtils.enabled = false;
+                            AppUtils.libraryReloadPending = false;
                         }
                     }
                 } else {
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
                                     showLibraryBooks();
                                     highlightMenuItem(bottomNavigation.getMenu().findItem(R.id.action_my_library));
                                     updateWebViewVisibility();
-                                    AppUtils.enabled = false;
+                                    AppUtils.libraryReloadPending = false;
                                 }
                                 return;
                             } else
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity {
                             showLibraryBooks();
                             highlightMenuItem(bottomNavigation.getMenu().findItem(R.id.action_my_library));
                             updateWebViewVisibility();
-                            AppUtils.enabled = false;
+                            AppUtils.libraryReloadPending = false;
                         }
                         return;
                     }
@@ -1626,7 +1626,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         storagePermissionGranted = true;
-                        AppUtils.enabled = true;
+                        AppUtils.libraryReloadPending = true;
                         loadLibrary();
                     } else {
                         storagePermissionGranted = false;
@@ -1647,7 +1647,7 @@ public class MainActivity extends AppCompatActivity {
                         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             storagePermissionGranted = true;
-                            AppUtils.enabled = true;
+                            AppUtils.libraryReloadPending = true;
                             loadLibrary();
                         }
                     }

@@ -211,7 +211,7 @@ public class ShowPageActivity extends AppCompatActivity {
                     editor.putString("full_name", data.getString("Name"));
                     editor.commit();
 
-                    AppUtils.enabled = true;
+                    AppUtils.libraryReloadPending = true;
                     Toast.makeText(context, R.string.sign_in_success_message, Toast.LENGTH_LONG).show();
                     finish();
                 }
@@ -236,7 +236,7 @@ public class ShowPageActivity extends AppCompatActivity {
                     editor.putString("full_name", data.getString("Name"));
                     editor.apply();
 
-                    AppUtils.enabled = true;
+                    AppUtils.libraryReloadPending = true;
                     Toast.makeText(context, R.string.sign_in_success_message, Toast.LENGTH_LONG).show();
                     finish();
                 }

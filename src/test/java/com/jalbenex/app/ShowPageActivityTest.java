@@ -81,13 +81,13 @@ public class ShowPageActivityTest {
         assertEquals("ایمیل یا رمز عبور اشتباه است", dialogMessage());
         assertFalse(a.isFinishing());
 
-        AppUtils.enabled = false;
+        AppUtils.libraryReloadPending = false;
         page(a).DoSignIn(email, "secret");
         idle();
         assertTrue(prefs().getString("token_id", "").startsWith("tk"));
         assertEquals("مریم احمدی", prefs().getString("full_name", ""));
         assertEquals("با موفقیت وارد شدید", ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing() && AppUtils.enabled);
+        assertTrue(a.isFinishing() && AppUtils.libraryReloadPending);
     }
 
     @Test

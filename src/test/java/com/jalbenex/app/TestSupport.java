@@ -32,7 +32,7 @@ final class TestSupport {
     static void setUp() throws Exception {
         if (server == null) server = BookServer.start(new File("stubs/bookserver"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppUtils.enabled = true;
+        AppUtils.libraryReloadPending = true;
     }
 
     static Application app() {
